@@ -1,0 +1,10 @@
+package io.mitenix.consul.javaoperationactivity.operation;
+
+public interface ServiceHandler {
+	void reload();
+	int start() throws Exception;
+	int debug() throws Exception;
+	void stop();
+	boolean isRunning();
+	int exitValue();
+}
