@@ -98,7 +98,7 @@ public class JavaApplicationConnector {
 
 	private static boolean isJavaObject(ObjectName name) {
 		String canonicalName = name.getCanonicalName();
-		return canonicalName.startsWith("java.") || canonicalName.startsWith("jdk.") || canonicalName.startsWith("");
+		return canonicalName.startsWith("java.") || canonicalName.startsWith("jdk.") || canonicalName.startsWith("com.sun.");
 	}
 
 

@@ -94,7 +94,7 @@ public class WinServiceHandler implements ServiceHandler {
 
 	private String sc(String command) {
 		try {
-			return os.processRunner().execute(List.of("", command, serviceName()), 5);
+			return os.processRunner().execute(List.of("sc", command, serviceName()), 5);
 		} catch (Exception e) {
 			Logger.error(e.getMessage());
 			return "";
@@ -108,7 +108,7 @@ public class WinServiceHandler implements ServiceHandler {
 	private int pid() {
 		String result = null;
 		try {
-			result = os.processRunner().execute(List.of("", "queryex", serviceName()), 5).trim();
+			result = os.processRunner().execute(List.of("sc", "queryex", serviceName()), 5).trim();
 			return result.lines()
 					.filter(l -> l.trim().contains("PID"))
 					.findFirst()

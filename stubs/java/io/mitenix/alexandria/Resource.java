@@ -1,0 +1,7 @@
+package io.mitenix.alexandria;
+
+/**
+ * Stand-in for the maker's library Resource type; the activity only names it.
+ */
+public class Resource {
+}
