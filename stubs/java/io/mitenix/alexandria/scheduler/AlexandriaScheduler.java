@@ -10,7 +10,8 @@ import org.quartz.Trigger;
 import org.quartz.impl.StdSchedulerFactory;
 
 /**
- * Stand-in for the maker's library scheduler: a named Quartz scheduler kept in memory.
+ * Stand-in for the maker's library scheduler: a named Quartz scheduler kept in memory, whose
+ * threads do not keep the program alive.
  */
 public class AlexandriaScheduler {
 	private final Scheduler scheduler;
@@ -19,6 +20,8 @@ public class AlexandriaScheduler {
 		Properties properties = new Properties();
 		properties.setProperty(StdSchedulerFactory.PROP_SCHED_INSTANCE_NAME, name);
 		properties.setProperty("org.quartz.threadPool.threadCount", "1");
+		properties.setProperty("org.quartz.threadPool.makeThreadsDaemons", "true");
+		properties.setProperty("org.quartz.scheduler.makeSchedulerThreadDaemon", "true");
 		try {
 			scheduler = new StdSchedulerFactory(properties).getScheduler();
 		} catch (SchedulerException e) {
