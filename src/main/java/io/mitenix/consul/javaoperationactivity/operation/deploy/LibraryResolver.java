@@ -23,7 +23,7 @@ import org.eclipse.aether.util.filter.DependencyFilterUtils;
  */
 public class LibraryResolver {
 
-	private final RepositorySystem system = new RepositorySystemSupplier().get();
+	private static final RepositorySystem system = new RepositorySystemSupplier().get();
 	private final File localRepository;
 	private final List<RemoteRepository> repositories;
 
