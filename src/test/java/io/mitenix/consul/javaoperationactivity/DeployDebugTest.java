@@ -14,6 +14,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DeployDebugTest {
@@ -49,7 +50,7 @@ class DeployDebugTest {
 		assertTrue(execStart.endsWith(" -cp " + apps + "/app/app-1.0.jar:" + apps + "/app/dependency/* com.example.Main mode=fast"), execStart);
 		assertTrue(host.file("/etc/rsyslog.d/" + name + ".conf").contains("if $programname == '" + name + "'"));
 		assertEquals("java-17-openjdk:in:/usr/bin/systemctl restart " + name, host.file("/etc/yum/post-actions/" + name + ".action"));
-		assertTrue(host.file("/etc/sudoers.d/" + TestHost.USER).contains("NOPASSWD: /bin/systemctl start app\n"));
+		assertTrue(host.file("/etc/sudoers.d/" + TestHost.USER).contains("NOPASSWD: /bin/systemctl start " + name + "\n"));
 		assertTrue(host.runner.commands.contains(List.of("systemctl", "start", name)));
 		assertEquals(Service.Status.Running, service.status());
 		assertEquals(4242, service.pid());
@@ -80,6 +81,9 @@ class DeployDebugTest {
 	void deployChecksTheSchemaAndRestoresThePreviousDeployment() throws Exception {
 		assertEquals(new RequestResult(false, "Invalid deploy schema. Main class required"), host.deploy(host.deploy("1.0").mainClass(null)));
 		assertEquals(new RequestResult(false, "Invalid deploy schema. Invalid id"), host.deploy(host.deploy("1.0").id("../outside")));
+		assertEquals(new RequestResult(false, "Invalid deploy schema. Invalid id"), host.deploy(host.deploy("1.0").id(null)));
+		assertFalse(host.deploy(host.deploy("1.0").classpathPrefix("app-1.0.jar")).success());
+		assertNull(host.store.get("app", Service.class));
 
 		host.deploy(host.deploy("1.0"));
 		RequestResult missing = host.deploy(host.deploy("2.0"));
@@ -87,5 +91,12 @@ class DeployDebugTest {
 		assertTrue(missing.remarks().startsWith("Artifacts couldn't be resolved."), missing.remarks());
 		assertEquals("com.example:app:1.0", host.store.get("app", Service.class).artifact().identifier());
 		assertTrue(Files.exists(root.resolve("apps/app/app-1.0.jar")));
+	}
+
+	@Test
+	void aJavaHomeWithoutVersionInItsNameTakesTheRunningJavasVersion() throws Exception {
+		host.settings.put("java-home", "/opt/jdk");
+		assertTrue(host.deploy(host.deploy("1.0")).success());
+		assertTrue(host.file("/etc/yum/post-actions/" + name + ".action").startsWith("java-" + Runtime.version().feature() + "-openjdk:in:"));
 	}
 }

@@ -1,5 +1,6 @@
 package io.mitenix.consul.javaoperationactivity;
 
+import com.google.gson.Gson;
 import io.mitenix.alexandria.jmx.Parameters;
 import io.mitenix.consul.javaoperationactivity.box.schemas.Service;
 import io.mitenix.consul.javaoperationactivity.sentinels.ScheduleRefreshOperationsSentinel.RefreshOperationsAction;
@@ -18,6 +19,7 @@ import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -40,11 +42,34 @@ class ProceduresTest {
 	public interface CalculatorMBean {
 		@Parameters({"a", "b"})
 		Integer add(Integer a, Integer b);
+
+		int multiply(int a, int b);
+
+		Integer sum(Integer[] values);
+
+		void clear();
+
+		List<Integer> none();
 	}
 
 	public static class Calculator implements CalculatorMBean {
 		public Integer add(Integer a, Integer b) {
 			return a + b;
+		}
+
+		public int multiply(int a, int b) {
+			return a * b;
+		}
+
+		public Integer sum(Integer[] values) {
+			return Arrays.stream(values).mapToInt(Integer::intValue).sum();
+		}
+
+		public void clear() {
+		}
+
+		public List<Integer> none() {
+			return List.of();
 		}
 
 		public static void main(String[] args) throws Exception {
@@ -91,22 +116,30 @@ class ProceduresTest {
 		host.activity.onStop();
 	}
 
-	private RequestResult execute(String observable, String operation) throws Exception {
+	private RequestResult execute(String observable, String operation, String... parameters) throws Exception {
 		return host.request("execute-procedure", Map.of("observable", observable, "procedure",
-				"{\"name\":\"" + CALCULATOR + "::" + operation + "\",\"parameters\":[\"2\",\"3\"]}"));
+				"{\"name\":\"" + CALCULATOR + "::" + operation + "\",\"parameters\":" + new Gson().toJson(parameters) + "}"));
 	}
 
 	@Test
 	void executeProcedureAnswersTheOperationsResult() throws Exception {
-		assertEquals(new RequestResult(true, "5"), execute("host.app", "add"));
+		assertEquals(new RequestResult(true, "5"), execute("host.app", "add", "2", "3"));
+	}
+
+	@Test
+	void executeProcedureTakesPrimitiveAndArrayParametersAndAnswersEmptyResults() throws Exception {
+		assertEquals(new RequestResult(true, "6"), execute("host.app", "multiply", "2", "3"));
+		assertEquals(new RequestResult(true, "9"), execute("host.app", "sum", "2\n3\n4"));
+		assertEquals(new RequestResult(true, ""), execute("host.app", "clear"));
+		assertEquals(new RequestResult(true, ""), execute("host.app", "none"));
 	}
 
 	@Test
 	void executeProcedureChecksServiceAndOperation() throws Exception {
-		assertEquals(new RequestResult(false, "Service not found"), execute("host.other", "add"));
-		assertEquals(new RequestResult(false, "Operation not found"), execute("host.app", "subtract"));
+		assertEquals(new RequestResult(false, "Service not found"), execute("host.other", "add", "2", "3"));
+		assertEquals(new RequestResult(false, "Operation not found"), execute("host.app", "subtract", "2", "3"));
 		host.runner.running.clear();
-		assertEquals(new RequestResult(false, "Service is stopped"), execute("host.app", "add"));
+		assertEquals(new RequestResult(false, "Service is stopped"), execute("host.app", "add", "2", "3"));
 	}
 
 	@Test
@@ -116,8 +149,9 @@ class ProceduresTest {
 		Observable.Operation operation = host.context.terminal().applicationJavas().findFirst().orElseThrow().operationList().stream()
 				.filter(o -> o.name().equals("execute-procedure")).findFirst().orElseThrow();
 		List<Observable.Operation.Procedure> procedures = operation.procedureList();
-		assertEquals(List.of(CALCULATOR + "::add"), procedures.stream().map(Observable.Operation.Procedure::name).toList());
-		assertEquals(List.of("a", "b"), procedures.get(0).parameterList().stream().map(Observable.Operation.Procedure.Parameter::name).toList());
+		assertEquals(List.of("add", "clear", "multiply", "none", "sum").stream().map(o -> CALCULATOR + "::" + o).toList(),
+				procedures.stream().map(Observable.Operation.Procedure::name).sorted().toList());
+		assertEquals(List.of("a", "b"), procedures.stream().filter(p -> p.name().endsWith("::add")).findFirst().orElseThrow().parameterList().stream().map(Observable.Operation.Procedure.Parameter::name).toList());
 
 		new RefreshOperationsAction(host.context, host.store).execute();
 		assertEquals(1, host.events.size());

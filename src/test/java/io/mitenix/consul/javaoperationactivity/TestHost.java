@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.GroupPrincipal;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -36,10 +37,10 @@ class TestHost {
 
 	TestHost(Path root, String osName, String... observables) throws IOException {
 		this.root = root;
-		this.settings = Map.of("applications-directory", root + "/apps", "applications-workspace", root + "/workspace",
+		this.settings = new HashMap<>(Map.of("applications-directory", root + "/apps", "applications-workspace", root + "/workspace",
 				"logs-directory", root + "/logs", "tmp-directory", root + "/tmp", "deploy-user", USER,
 				"deploy-group", ((GroupPrincipal) Files.getAttribute(root, "posix:group")).getName(),
-				"local-repository", root + "/m2", "java-home", "/opt/java-17-openjdk");
+				"local-repository", root + "/m2", "java-home", "/opt/java-17-openjdk"));
 		Host.HostTerminal terminal = new Host.HostTerminal(List.of(observables)) {
 			@Override
 			public synchronized void publish(Event event) {

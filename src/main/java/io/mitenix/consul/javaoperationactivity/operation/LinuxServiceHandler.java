@@ -21,7 +21,7 @@ public class LinuxServiceHandler implements ServiceHandler {
 	}
 
 	@Override
-	public void reload() {
+	public void reload() throws Exception {
 		serviceGenerator.create(false);
 		Logger.info("Service " + service.identifier() + " reloaded");
 	}

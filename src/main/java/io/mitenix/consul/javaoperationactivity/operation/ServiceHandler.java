@@ -1,7 +1,7 @@
 package io.mitenix.consul.javaoperationactivity.operation;
 
 public interface ServiceHandler {
-	void reload();
+	void reload() throws Exception;
 	int start() throws Exception;
 	int debug() throws Exception;
 	void stop();

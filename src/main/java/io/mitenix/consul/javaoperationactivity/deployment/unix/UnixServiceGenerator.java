@@ -38,7 +38,7 @@ public class UnixServiceGenerator {
 		this.javaHome = context.initialConfiguration().get("java-home");
 	}
 
-	public void create(boolean debug) {
+	public void create(boolean debug) throws Exception {
 		try {
 			FrameBuilder builder = frame(debug);
 
@@ -53,6 +53,7 @@ public class UnixServiceGenerator {
 
 		} catch (Exception e) {
 			Logger.error(e);
+			throw e;
 		}
 	}
 
@@ -75,8 +76,8 @@ public class UnixServiceGenerator {
 
 	private void updateSudoers(Activity.System.FileSystem fs) {
 		List<String> servicesAlreadyAdded = loadSudoers();
-		if (servicesAlreadyAdded.contains(artifactName)) return;
-		fs.writeString(sudoersFile().getAbsolutePath(), sudoersTemplate().replace("$artifactName", artifactName), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+		if (servicesAlreadyAdded.contains(serviceName())) return;
+		fs.writeString(sudoersFile().getAbsolutePath(), sudoersTemplate().replace("$artifactName", serviceName()), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 	}
 
 	private String postActionFilePath() {
@@ -149,7 +150,8 @@ public class UnixServiceGenerator {
 	}
 
 	private String javaVersion() {
-		if (javaHome != null) return new File(javaHome).getName().split("-")[1];
+		String[] name = javaHome != null ? new File(javaHome).getName().split("-") : new String[0];
+		if (name.length > 1) return name[1];
 		return System.getProperty("java.version").split("\\.")[0];
 	}
 

@@ -86,13 +86,16 @@ public class WindowsServiceGenerator {
     }
 
     private void decompress(File tar, File dir) throws IOException {
-        InputStream stream = getClass().getClassLoader().getResourceAsStream("wrapper.tar");
-        if (stream != null) {
-            // The resource is copied to disk first because the archive is extracted from a file;
-            // the copied file then stays as the marker checked in installWrapper.
-            copy(stream, new FileOutputStream(tar));
-            GZipUncompress.uncompressTarGZ(tar, dir);
-        } else throw new IOException("Resource wrapper.tar not found");
+        try (InputStream stream = getClass().getClassLoader().getResourceAsStream("wrapper.tar")) {
+            if (stream != null) {
+                // The resource is copied to disk first because the archive is extracted from a file;
+                // the copied file then stays as the marker checked in installWrapper.
+                try (OutputStream output = new FileOutputStream(tar)) {
+                    copy(stream, output);
+                }
+                GZipUncompress.uncompressTarGZ(tar, dir);
+            } else throw new IOException("Resource wrapper.tar not found");
+        }
     }
 
     private File applicationDirectory() {

@@ -47,9 +47,9 @@ public class ServiceDeployer {
 
 	/**
 	 * artifacts.get(0) is the service's own jar and goes in the run directory root. An IOException
-	 * is logged rather than thrown, so the returned list may be partial.
+	 * is logged and thrown, so a partial copy fails the deploy.
 	 */
-	private List<File> copyToRunDirectory(Activity.System.FileSystem fs, List<Artifact> artifacts, Service service) {
+	private List<File> copyToRunDirectory(Activity.System.FileSystem fs, List<Artifact> artifacts, Service service) throws IOException {
 		List<File> files = new ArrayList<>();
 		try {
 			files.add(copy(fs, artifacts.get(0), ""));
@@ -62,6 +62,7 @@ public class ServiceDeployer {
 				fs.changeOwner(appRunDirectory.getParentFile().getAbsolutePath(), deployUser, deployGroup);
 		} catch (IOException e) {
 			Logger.error(e);
+			throw e;
 		}
 		return files;
 	}

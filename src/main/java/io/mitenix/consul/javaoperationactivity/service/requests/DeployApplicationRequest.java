@@ -45,7 +45,7 @@ public class DeployApplicationRequest implements RequestAttendant {
 			Deploy deploySchema = deployInfo(request);
 			if (deploySchema == null) return new RequestResult(false, "Invalid deploy schema");
 			if (deploySchema.mainClass() == null) return new RequestResult(false, "Invalid deploy schema. Main class required");
-			if (deploySchema.id() != null && !isInsideWorkspace(workspaceOf(deploySchema)))
+			if (deploySchema.id() == null || !isInsideWorkspace(workspaceOf(deploySchema)))
 				return new RequestResult(false, "Invalid deploy schema. Invalid id");
 			Service currentService = store.get(deploySchema.id(), Service.class);
 			Logger.info("Deploying " + deploySchema.artifact() + "...");

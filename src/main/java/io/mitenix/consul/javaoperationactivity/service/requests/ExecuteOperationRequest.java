@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Stream;
 
 import javax.management.MBeanOperationInfo;
@@ -82,7 +83,7 @@ public class ExecuteOperationRequest implements RequestAttendant {
 			if (op == null) throw new AlexandriaException("0", "Operation not found");
 			Object[] parameters = op.getSignature().length > 0 && op.getSignature()[0].getType().contains("List") ? new Object[]{procedure.parameters()} : transform(op.getSignature(), procedure.parameters());
 			final Object result = connection.invokeOperation(objectName, op, parameters);
-			final String remarks = result instanceof java.util.List ? (String) ((java.util.List) result).stream().map(Object::toString).reduce((t, u) -> t + "\n" + u).get() : result.toString();
+			final String remarks = result instanceof java.util.List ? (String) ((java.util.List) result).stream().map(Object::toString).reduce((t, u) -> t + "\n" + u).orElse("") : Objects.toString(result, "");
 			return new RequestResult(true, remarks);
 		} catch (IOException e) {
 			throw new AlexandriaException("0", e.getMessage());
@@ -129,9 +130,9 @@ public class ExecuteOperationRequest implements RequestAttendant {
 
 	private Parsers.Parser getParser(MBeanParameterInfo parameter) {
 		try {
-			return TypeParsers.get(Class.forName(parameter.getType()));
+			return Parsers.get(Class.forName(parameter.getType()));
 		} catch (ClassNotFoundException e) {
-			return null;
+			return Parsers.parsers.keySet().stream().filter(c -> c.getName().equals(parameter.getType())).findFirst().map(Parsers::get).orElse(null);
 		}
 	}
 
@@ -212,7 +213,7 @@ public class ExecuteOperationRequest implements RequestAttendant {
 			}
 
 			static Parsers.ArrayParser of(Class type) {
-				return new Parsers.ArrayParser(type, Parsers.parsers.get(type));
+				return new Parsers.ArrayParser(type, text -> Parsers.parsers.get(type).parse(text));
 			}
 
 			Object parse(String text) {
