@@ -34,13 +34,13 @@ public class WindowsServiceGenerator {
         this.os = context.system().operatingSystem();
         // applications-directory and logs-directory must be set; a missing key gives a null path
         // and new File throws NullPointerException here.
-        this.applicationsDirectory = new File((String) context.initialConfiguration().get("applications-directory"));
-        this.deployUser = (String) context.initialConfiguration().get("deploy-user");
-        this.logsDirectory = new File((String) context.initialConfiguration().get("logs-directory"));
-        String tmp = (String) context.initialConfiguration().get("tmp-directory");
+        this.applicationsDirectory = new File(context.initialConfiguration().get("applications-directory"));
+        this.deployUser = context.initialConfiguration().get("deploy-user");
+        this.logsDirectory = new File(context.initialConfiguration().get("logs-directory"));
+        String tmp = context.initialConfiguration().get("tmp-directory");
         // tmp-directory is optional; when absent no "tmp" slot is added to the frame.
         this.tmpDirectory = tmp != null ? new File(tmp) : null;
-        this.javaHome = (String) context.initialConfiguration().get("java-home");
+        this.javaHome = context.initialConfiguration().get("java-home");
     }
 
     /**

@@ -24,10 +24,10 @@ public class ServiceDeployer {
 
 
 	public ServiceDeployer(Activity.Context context) throws Exception {
-		this.applicationsDirectory = new File((String) context.initialConfiguration().get("applications-directory"));
-		this.localRepository = new File((String) context.initialConfiguration().get("local-repository"));
-		this.deployUser = (String) context.initialConfiguration().get("deploy-user");
-		this.deployGroup = (String) context.initialConfiguration().get("deploy-group");
+		this.applicationsDirectory = new File(context.initialConfiguration().get("applications-directory"));
+		this.localRepository = new File(context.initialConfiguration().get("local-repository"));
+		this.deployUser = context.initialConfiguration().get("deploy-user");
+		this.deployGroup = context.initialConfiguration().get("deploy-group");
 		this.os = context.system().operatingSystem();
 	}
 

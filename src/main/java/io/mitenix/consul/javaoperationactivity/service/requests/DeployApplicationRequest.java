@@ -31,7 +31,7 @@ public class DeployApplicationRequest implements RequestAttendant {
 		this.context = context;
 		this.store = store;
 		this.controller = new ServiceController(context, store);
-		this.applicationsWorkspace = new File((String) context.initialConfiguration().get("applications-workspace"));
+		this.applicationsWorkspace = new File(context.initialConfiguration().get("applications-workspace"));
 	}
 
 	@Override
