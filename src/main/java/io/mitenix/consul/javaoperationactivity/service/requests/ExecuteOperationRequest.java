@@ -83,7 +83,7 @@ public class ExecuteOperationRequest implements RequestAttendant {
 			if (op == null) throw new AlexandriaException("0", "Operation not found");
 			Object[] parameters = op.getSignature().length > 0 && op.getSignature()[0].getType().contains("List") ? new Object[]{procedure.parameters()} : transform(op.getSignature(), procedure.parameters());
 			final Object result = connection.invokeOperation(objectName, op, parameters);
-			final String remarks = result instanceof java.util.List ? (String) ((java.util.List) result).stream().map(Object::toString).reduce((t, u) -> t + "\n" + u).orElse("") : Objects.toString(result, "");
+			final String remarks = result instanceof List ? ((List<?>) result).stream().map(Object::toString).reduce((t, u) -> t + "\n" + u).orElse("") : Objects.toString(result, "");
 			return new RequestResult(true, remarks);
 		} catch (IOException e) {
 			throw new AlexandriaException("0", e.getMessage());
@@ -113,10 +113,10 @@ public class ExecuteOperationRequest implements RequestAttendant {
 		}
 	}
 
-	private Object[] transform(MBeanParameterInfo[] paramters, java.util.List<String> parameters) {
+	private Object[] transform(MBeanParameterInfo[] signature, List<String> parameters) {
 		List<Object> objects = new ArrayList<>();
-		for (int i = 0; i < paramters.length; i++) {
-			MBeanParameterInfo parameter = paramters[i];
+		for (int i = 0; i < signature.length; i++) {
+			MBeanParameterInfo parameter = signature[i];
 			if (parameter.getType().equals(String.class.getName()))
 				objects.add(parameters.get(i));
 			else {
