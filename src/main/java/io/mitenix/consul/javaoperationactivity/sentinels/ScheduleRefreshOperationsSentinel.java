@@ -49,12 +49,12 @@ public class ScheduleRefreshOperationsSentinel implements ScheduledTrigger {
 		/**
 		 * Holds the shared monitor so a refresh cannot interleave with other operations that lock
 		 * it. One failure aborts the rest of the key loop, but per-service errors are caught
-		 * inside updatedObservable.
+		 * inside updateObservable.
 		 */
 		public void execute() {
 			synchronized (JavaOperationService.monitor) {
 				try {
-					store.keys().forEach(k -> updatedObservable(store.get(k, Service.class)));
+					store.keys().forEach(k -> updateObservable(store.get(k, Service.class)));
 				} catch (Throwable e) {
 					Logger.error(e.getMessage());
 				}
@@ -65,7 +65,7 @@ public class ScheduleRefreshOperationsSentinel implements ScheduledTrigger {
 		 * Publishes only for running services that are already registered in the master under
 		 * "hostName.identifier", and only when their operations have changed.
 		 */
-		private void updatedObservable(Service service) {
+		private void updateObservable(Service service) {
 			try {
 				if (!controller.isRunning(service)) return;
 				ApplicationJava javaApp = context.terminal().master().applicationJavas()

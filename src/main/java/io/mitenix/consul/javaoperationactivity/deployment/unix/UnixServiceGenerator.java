@@ -77,7 +77,7 @@ public class UnixServiceGenerator {
 	private void updateSudoers(Activity.System.FileSystem fs) {
 		List<String> servicesAlreadyAdded = loadSudoers();
 		if (servicesAlreadyAdded.contains(serviceName())) return;
-		fs.writeString(sudoersFile().getAbsolutePath(), sudoersTemplate().replace("$artifactName", serviceName()), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+		fs.writeString(sudoersFile().getAbsolutePath(), sudoersTemplate().replace("$serviceName", serviceName()), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 	}
 
 	private String postActionFilePath() {
@@ -170,9 +170,9 @@ public class UnixServiceGenerator {
 	}
 
 	private String sudoersTemplate() {
-		return "mitenix ALL= (root) NOPASSWD: /bin/systemctl start $artifactName\n" +
-				"mitenix ALL= (root) NOPASSWD: /bin/systemctl stop $artifactName\n" +
-				"mitenix ALL= (root) NOPASSWD: /bin/systemctl restart $artifactName\n" +
-				"mitenix ALL= (root) NOPASSWD: /bin/systemctl status $artifactName\n\n";
+		return "mitenix ALL= (root) NOPASSWD: /bin/systemctl start $serviceName\n" +
+				"mitenix ALL= (root) NOPASSWD: /bin/systemctl stop $serviceName\n" +
+				"mitenix ALL= (root) NOPASSWD: /bin/systemctl restart $serviceName\n" +
+				"mitenix ALL= (root) NOPASSWD: /bin/systemctl status $serviceName\n\n";
 	}
 }

@@ -40,14 +40,14 @@ public class DebugApplicationRequest implements RequestAttendant {
 	public boolean isAvailable(Message message) {
 		try {
 			final Service service = store.get(parameter(message, "observable"), Service.class);
-			return service != null && !isDebuging(service);
+			return service != null && !isDebugging(service);
 		} catch (Exception e) {
 			Logger.error(e);
 			return false;
 		}
 	}
 
-	private boolean isDebuging(Service service) {
+	private boolean isDebugging(Service service) {
 		return service.status().equals(Service.Status.Debug);
 	}
 }
