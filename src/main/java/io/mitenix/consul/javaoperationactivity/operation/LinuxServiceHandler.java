@@ -59,7 +59,7 @@ public class LinuxServiceHandler implements ServiceHandler {
 	@Override
 	public boolean isRunning() {
 		try {
-			String result = os.processRunner().execute(new String[]{"systemctl", "show", "--value", "--property", "SubState", serviceName()}).trim();
+			String result = os.processRunner().execute("systemctl", "show", "--value", "--property", "SubState", serviceName()).trim();
 			return "running".equals(result);
 		} catch (Exception e) {
 			Logger.error(e.getMessage());
@@ -96,7 +96,7 @@ public class LinuxServiceHandler implements ServiceHandler {
 
 	private String systemctl(String command) {
 		try {
-			return os.processRunner().execute(new String[]{"systemctl", command, serviceName()});
+			return os.processRunner().execute("systemctl", command, serviceName());
 		} catch (Exception e) {
 			Logger.error(e.getMessage());
 			return null;

@@ -95,8 +95,7 @@ public class ArtifactResolver {
 	 */
 	List<Artifact> resolveArtifact(DefaultArtifact artifact, Service service) throws DependencyResolutionException {
 		LibraryResolver resolver = new LibraryResolver(localRepository, repositoriesFrom(service.artifact().artifactoryList()));
-		DependencyResult resultCompile = resolver.resolve(artifact, "compile");
-		List<Artifact> dependencies = new ArrayList<>(artifactsFrom(resultCompile, false));
+		List<Artifact> dependencies = new ArrayList<>(artifactsFrom(resolver.resolve(artifact, "compile"), false));
 		dependencies.addAll(artifactsFrom(resolver.resolve(artifact, "runtime"), false));
 		return dependencies;
 	}

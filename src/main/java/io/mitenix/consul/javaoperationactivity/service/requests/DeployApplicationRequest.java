@@ -172,8 +172,7 @@ public class DeployApplicationRequest implements RequestAttendant {
 
 	public static boolean available(int port) {
 		try {
-			Socket ignored = new Socket("localhost", port);
-			ignored.close();
+			new Socket("localhost", port).close();
 			return false;
 		} catch (IOException ignored) {
 			return true;
