@@ -163,7 +163,7 @@ public class ExecuteOperationRequest implements RequestAttendant {
 
 	public static class Parsers {
 		private static final String NullValue = "\0";
-		private static final Map<Class, Parsers.Parser> parsers = new HashMap<>();
+		private static final Map<Class, Parser> parsers = new HashMap<>();
 
 		static {
 			parsers.put(boolean.class, Boolean::parseBoolean);
@@ -191,11 +191,11 @@ public class ExecuteOperationRequest implements RequestAttendant {
 			parsers.put(Resource[].class, ArrayParser.of(Resource.class)::parse);
 		}
 
-		public static Parsers.Parser get(Class<?> aClass) {
+		public static Parser get(Class<?> aClass) {
 			return parsers.get(aClass);
 		}
 
-		public static void put(Class<?> aClass, Parsers.Parser parser) {
+		public static void put(Class<?> aClass, Parser parser) {
 			parsers.put(aClass, parser);
 		}
 
@@ -207,20 +207,20 @@ public class ExecuteOperationRequest implements RequestAttendant {
 			private final Class type;
 			private final Parser parser;
 
-			ArrayParser(Class type, Parsers.Parser parser) {
+			ArrayParser(Class type, Parser parser) {
 				this.type = type;
 				this.parser = parser;
 			}
 
-			static Parsers.ArrayParser of(Class type) {
-				return new Parsers.ArrayParser(type, text -> Parsers.parsers.get(type).parse(text));
+			static ArrayParser of(Class type) {
+				return new ArrayParser(type, text -> parsers.get(type).parse(text));
 			}
 
 			Object parse(String text) {
 				String[] lines = text.split("\n");
 				Object result = Array.newInstance(this.type, lines.length);
 				for (int i = 0; i < lines.length; i++)
-					Array.set(result, i, Parsers.NullValue.equals(lines[i]) ? null : this.parser.parse(lines[i]));
+					Array.set(result, i, NullValue.equals(lines[i]) ? null : this.parser.parse(lines[i]));
 				return result;
 			}
 		}
