@@ -136,31 +136,6 @@ public class ExecuteOperationRequest implements RequestAttendant {
 		}
 	}
 
-	public static class TypeParsers {
-		private static final Map<Class, Parsers.Parser> parsers = new HashMap<>();
-
-		static {
-			parsers.put(boolean.class, Boolean::parseBoolean);
-			parsers.put(byte.class, Byte::parseByte);
-			parsers.put(int.class, Integer::parseInt);
-			parsers.put(float.class, Float::parseFloat);
-			parsers.put(double.class, Double::parseDouble);
-			parsers.put(long.class, Long::parseLong);
-			parsers.put(Boolean.class, parsers.get(boolean.class));
-			parsers.put(Byte.class, parsers.get(byte.class));
-			parsers.put(Integer.class, parsers.get(int.class));
-			parsers.put(Long.class, parsers.get(long.class));
-			parsers.put(Float.class, parsers.get(float.class));
-			parsers.put(Double.class, parsers.get(double.class));
-			parsers.put(String.class, text -> text);
-			parsers.put(Instant.class, Instant::parse);
-		}
-
-		public static Parsers.Parser get(Class<?> aClass) {
-			return parsers.get(aClass);
-		}
-	}
-
 	public static class Parsers {
 		private static final String NullValue = "\0";
 		private static final Map<Class, Parser> parsers = new HashMap<>();
